@@ -116,6 +116,13 @@ public class AlrevelActivity extends Activity implements View.OnClickListener
 				// 開けるときの音楽を再生
 				MediaPlayer mp = MediaPlayer.create(this, R.raw.gacha);
 				mp.start();
+				// 再生が終了したら解放
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+					@Override
+					public void onCompletion(MediaPlayer m) {
+						m.release();
+					}
+				});
 			}else{
 				// 念写器が開いているとき
 				// モードを閉じるに戻す
@@ -177,6 +184,7 @@ public class AlrevelActivity extends Activity implements View.OnClickListener
 										// onSelectCard has set again.
 										nCardImgId = 0;
 										imgAlrevel.setClickable(true);
+										m.release();
 									}
 								});
 							}
@@ -187,6 +195,7 @@ public class AlrevelActivity extends Activity implements View.OnClickListener
 							// it ends. The inner completion callback reads neither of them, and
 							// taps stay blocked until it runs.
 							nSelectCard = 0;
+							m.release();
 						}
 					});
 				}
@@ -571,6 +580,13 @@ public class AlrevelActivity extends Activity implements View.OnClickListener
 			// Played when no card was chosen, as the closing sound.
 			MediaPlayer mp_se = MediaPlayer.create(AlrevelActivity.this, R.raw.read);
 			mp_se.start();
+			// 再生が終了したら解放
+			mp_se.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+				@Override
+				public void onCompletion(MediaPlayer m) {
+					m.release();
+				}
+			});
 		}
 	}
 

@@ -67,6 +67,9 @@ public class AlrevelActivityTest
 		assertEquals("カードを選択", shadowOf(dialog).getTitle());
 		assertEquals(R.drawable.alrevel_open, shown(imgAlrevel));
 		assertPlaying(R.raw.gacha);
+
+		endSound();
+		assertReleased(players.size() - 1);
 	}
 
 	@Test
@@ -90,11 +93,13 @@ public class AlrevelActivityTest
 		assertPlaying(R.raw.read);
 
 		endSound();
+		assertReleased(players.size() - 2);
 		assertAnimation(R.drawable.card307i);
 		assertPlaying(R.raw.card307);
 		assertFalse(imgAlrevel.isClickable());
 
 		endSound();
+		assertReleased(players.size() - 1);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(imgAlrevel.isClickable());
 	}
@@ -164,6 +169,10 @@ public class AlrevelActivityTest
 		ShadowMediaPlayer last = players.get(players.size() - 1);
 		assertEquals(rawId, last.getSourceResId());
 		assertEquals(ShadowMediaPlayer.State.STARTED, last.getState());
+	}
+
+	private void assertReleased(int index) {
+		assertEquals(ShadowMediaPlayer.State.END, players.get(index).getState());
 	}
 
 	private void assertAnimation(int drawableId) {
